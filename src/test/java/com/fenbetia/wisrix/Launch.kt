@@ -1,0 +1,47 @@
+package com.fenbetia.wisrix
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import kotlin.system.exitProcess
+
+/**
+ * The README's start: launches Wisrix under Robolectric as the launcher would and prints what
+ * the screen shows. Kept outside the suite; the tests start the app through [start] too.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Launch {
+    @Test
+    fun show() = print(start().window.decorView, "")
+
+    private fun print(v: View, pad: String) {
+        if (v.visibility != View.VISIBLE) return
+        val text = (v as? TextView)?.let { " \"${it.text.ifEmpty { it.hint ?: "" }}\"" } ?: ""
+        println(pad + v.javaClass.simpleName + text)
+        if (v is ViewGroup) for (i in 0 until v.childCount) print(v.getChildAt(i), "$pad  ")
+    }
+
+    companion object {
+        /** The activity of the manifest's MAIN/LAUNCHER entry, created and set up by Robolectric. */
+        fun start(): MainActivity {
+            val app = RuntimeEnvironment.getApplication()
+            val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+            return Robolectric.buildActivity(cls, intent).setup().get() as MainActivity
+        }
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val r = JUnitCore.runClasses(Launch::class.java)
+            r.failures.forEach { println(it.trace) }
+            exitProcess(if (r.wasSuccessful()) 0 else 1)
+        }
+    }
+}
