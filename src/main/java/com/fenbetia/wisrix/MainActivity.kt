@@ -1,17 +1,21 @@
 package com.fenbetia.wisrix
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.fenbetia.wisrix.databinding.ActivityMainBinding
+import java.io.ByteArrayInputStream
 
 /** The browser screen: toolbar, progress bar, the current tab's page and the tab switcher. */
 class MainActivity : Activity() {
@@ -21,12 +25,15 @@ class MainActivity : Activity() {
     lateinit var store: Store
     val tabs = mutableListOf<Tab>()
     lateinit var cur: Tab
+    private var findBar: View? = null
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
         b = ActivityMainBinding.inflate(layoutInflater)
         setContentView(b.root)
         store = Store(this)
+        AdBlocker.init(this)
+        b.btnMenu.setOnClickListener { menu() }
         b.omnibox.setOnEditorActionListener { v, _, e ->
             if (e == null || e.action == KeyEvent.ACTION_DOWN) go(v.text.toString())
             true
@@ -85,6 +92,49 @@ class MainActivity : Activity() {
         }
     }
 
+    private fun menu() {
+        val url = cur.web.url
+        val m = mutableListOf<Pair<String, () -> Unit>>(
+            "Find in page" to ::find,
+            "Ads blocked: ${AdBlocker.getCount()}" to {},
+        )
+        if (url != null) m += (if (store.isBookmarked(url)) "Remove bookmark" else "Add bookmark") to
+            { store.toggleBookmark(url, cur.web.title ?: url) }
+        m += "Bookmarks" to { open("Bookmarks", store.bookmarks()) }
+        m += "History" to { open("History", store.history()) }
+        m += "Clear history" to store::clearHistory
+        choose("Menu", m.map { it.first }) { m[it].second() }
+    }
+
+    private fun open(title: String, items: List<Store.Item>) =
+        choose(title, items.map { it.title.ifEmpty { it.url } }) { cur.web.loadUrl(items[it].url) }
+
+    private fun choose(title: String, items: List<String>, pick: (Int) -> Unit) {
+        AlertDialog.Builder(this).setTitle(title).setItems(items.toTypedArray()) { _, i -> pick(i) }.show()
+    }
+
+    /** Shows a find bar for the current tab: query, match count and a close mark. */
+    private fun find() {
+        findBar?.let { b.root.removeView(it) }
+        val t = cur
+        val bar = LinearLayout(this)
+        val q = EditText(this)
+        q.hint = "Find in page"
+        q.setSingleLine()
+        val count = TextView(this)
+        val x = TextView(this)
+        x.text = "✕"
+        x.setPadding(24, 0, 24, 0)
+        q.addTextChangedListener(FindBarWatcher(t, count))
+        t.web.setFindListener { i, n, _ -> count.text = if (n == 0) "0/0" else "${i + 1}/$n" }
+        x.setOnClickListener { t.web.clearMatches(); b.root.removeView(bar); findBar = null }
+        bar.addView(q, LinearLayout.LayoutParams(0, -2, 1f))
+        bar.addView(count)
+        bar.addView(x)
+        b.root.addView(bar, 1)
+        findBar = bar
+    }
+
     private fun showUrl(url: String?) {
         b.omnibox.setText(url.orEmpty())
         b.security.text = when {
@@ -115,6 +165,13 @@ class MainActivity : Activity() {
     }
 
     inner class Client(private val t: Tab) : WebViewClient() {
+        @Deprecated("The request form calls this one.")
+        override fun shouldInterceptRequest(v: WebView, url: String): WebResourceResponse? {
+            if (!AdBlocker.isAd(url)) return null
+            AdBlocker.onBlocked()
+            return WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0)))
+        }
+
         override fun onPageStarted(v: WebView, url: String, favicon: Bitmap?) {
             if (t === cur) showUrl(url)
         }

@@ -10,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import kotlin.system.exitProcess
 
 /**
@@ -44,4 +46,17 @@ class Launch {
             exitProcess(if (r.wasSuccessful()) 0 else 1)
         }
     }
+}
+
+/** Clicks the item of the newest list dialog that starts with [label]. */
+fun choose(label: String) {
+    val d = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+    val i = d.items.indexOfFirst { it.startsWith(label) }
+    check(i >= 0) { "$label not in ${d.items.toList()}" }
+    d.clickOnItem(i)
+}
+
+fun MainActivity.menu(label: String) {
+    b.btnMenu.performClick()
+    choose(label)
 }
