@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -16,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.fenbetia.wisrix.databinding.ActivityMainBinding
 import java.io.ByteArrayInputStream
+import org.json.JSONObject
 
 /** The browser screen: toolbar, progress bar, the current tab's page and the tab switcher. */
 class MainActivity : Activity() {
@@ -23,6 +25,7 @@ class MainActivity : Activity() {
 
     lateinit var b: ActivityMainBinding
     lateinit var store: Store
+    lateinit var passwords: PasswordStore
     val tabs = mutableListOf<Tab>()
     lateinit var cur: Tab
     private var findBar: View? = null
@@ -32,6 +35,7 @@ class MainActivity : Activity() {
         b = ActivityMainBinding.inflate(layoutInflater)
         setContentView(b.root)
         store = Store(this)
+        passwords = PasswordStore(this)
         AdBlocker.init(this)
         b.btnMenu.setOnClickListener { menu() }
         b.omnibox.setOnEditorActionListener { v, _, e ->
@@ -61,6 +65,7 @@ class MainActivity : Activity() {
         t.web.settings.javaScriptEnabled = true
         t.web.settings.domStorageEnabled = true
         t.web.webViewClient = Client(t)
+        t.web.addJavascriptInterface(Logins(), "wisrixLogins")
         t.web.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(v: WebView, p: Int) {
                 if (t !== cur) return
@@ -103,6 +108,13 @@ class MainActivity : Activity() {
         m += "Bookmarks" to { open("Bookmarks", store.bookmarks()) }
         m += "History" to { open("History", store.history()) }
         m += "Clear history" to store::clearHistory
+        m += "Passwords" to {
+            val l = passwords.list()
+            choose("Passwords", l.map { "${it.origin} - ${it.username}" }) { i ->
+                AlertDialog.Builder(this).setMessage("${l[i].origin} - ${l[i].username}")
+                    .setPositiveButton("Delete") { _, _ -> passwords.delete(l[i].origin, l[i].username) }.show()
+            }
+        }
         choose("Menu", m.map { it.first }) { m[it].second() }
     }
 
@@ -133,6 +145,26 @@ class MainActivity : Activity() {
         bar.addView(x)
         b.root.addView(bar, 1)
         findBar = bar
+    }
+
+    /** scheme://host[:port] of a page's URL, the key of its saved logins. */
+    private fun origin(url: String) = Uri.parse(url).let { "${it.scheme}://${it.host}" + if (it.port > 0) ":${it.port}" else "" }
+
+    private fun fill(v: WebView, c: PasswordStore.Cred) = v.evaluateJavascript(
+        "(function(u,p){var f=document.querySelector('input[type=password]');if(!f)return;f.value=p;" +
+            "var n=f.form&&f.form.querySelector('input[type=email],input[type=text]');if(n)n.value=u})(" +
+            JSONObject.quote(c.username) + "," + JSONObject.quote(c.password) + ")", null)
+
+    /** Receives a login form's submit from the page, off the UI thread. */
+    inner class Logins {
+        @JavascriptInterface
+        fun submit(page: String, user: String, password: String) = runOnUiThread {
+            val o = origin(page)
+            if (password.isEmpty() || passwords.hasExact(o, user, password)) return@runOnUiThread
+            AlertDialog.Builder(this@MainActivity).setMessage("Save password for $o?")
+                .setPositiveButton("Save") { _, _ -> passwords.save(o, user, password) }
+                .setNegativeButton("Not now", null).show()
+        }
     }
 
     private fun showUrl(url: String?) {
@@ -179,6 +211,18 @@ class MainActivity : Activity() {
         override fun onPageFinished(v: WebView, url: String) {
             if (t === cur) showUrl(url)
             store.addHistory(url, v.title ?: url)
+            v.evaluateJavascript(CAPTURE, null)
+            val saved = passwords.forOriginList(origin(url))
+            if (saved.size == 1) fill(v, saved[0])
+            else if (saved.size > 1) choose("Fill login", saved.map { it.username }) { fill(v, saved[it]) }
         }
+    }
+
+    companion object {
+        /** Hands a login form's page, username and password to [Logins] when it is submitted. */
+        const val CAPTURE = "document.addEventListener('submit',function(e){" +
+            "var p=e.target.querySelector('input[type=password]');if(!p)return;" +
+            "var u=e.target.querySelector('input[type=email],input[type=text]');" +
+            "wisrixLogins.submit(location.href,u?u.value:'',p.value)},true)"
     }
 }

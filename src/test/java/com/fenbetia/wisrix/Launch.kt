@@ -1,6 +1,8 @@
 package com.fenbetia.wisrix
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -59,4 +61,10 @@ fun choose(label: String) {
 fun MainActivity.menu(label: String) {
     b.btnMenu.performClick()
     choose(label)
+}
+
+/** Clicks a button of the newest dialog and runs what the click queued. */
+fun press(button: Int = AlertDialog.BUTTON_POSITIVE) {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }
