@@ -15,6 +15,7 @@ import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import com.fenbetia.wisrix.databinding.ActivityMainBinding
 import java.io.ByteArrayInputStream
 import org.json.JSONObject
@@ -26,6 +27,7 @@ class MainActivity : Activity() {
     lateinit var b: ActivityMainBinding
     lateinit var store: Store
     lateinit var passwords: PasswordStore
+    lateinit var auth: FenbetiaAuth
     val tabs = mutableListOf<Tab>()
     lateinit var cur: Tab
     private var findBar: View? = null
@@ -36,6 +38,7 @@ class MainActivity : Activity() {
         setContentView(b.root)
         store = Store(this)
         passwords = PasswordStore(this)
+        auth = FenbetiaAuth(this)
         AdBlocker.init(this)
         b.btnMenu.setOnClickListener { menu() }
         b.omnibox.setOnEditorActionListener { v, _, e ->
@@ -47,6 +50,11 @@ class MainActivity : Activity() {
         b.switcherNew.setOnClickListener { newTab(); b.tabSwitcher.visibility = View.GONE }
         b.switcherDone.setOnClickListener { b.tabSwitcher.visibility = View.GONE }
         newTab()
+    }
+
+    override fun onDestroy() {
+        auth.dispose()
+        super.onDestroy()
     }
 
     /** Loads an address (a bare host gets https://), or searches the web for other text. */
@@ -115,6 +123,12 @@ class MainActivity : Activity() {
                     .setPositiveButton("Delete") { _, _ -> passwords.delete(l[i].origin, l[i].username) }.show()
             }
         }
+        if (auth.isSignedIn()) {
+            m += "Signed in as ${auth.getEmail()}" to {}
+            m += "Sign out" to auth::signOut
+        } else m += "Sign in" to {
+            auth.authUrl { url, err -> runOnUiThread { if (url != null) newTab(url) else toast("Sign-in failed: $err") } }
+        }
         choose("Menu", m.map { it.first }) { m[it].second() }
     }
 
@@ -146,6 +160,8 @@ class MainActivity : Activity() {
         b.root.addView(bar, 1)
         findBar = bar
     }
+
+    private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_LONG).show()
 
     /** scheme://host[:port] of a page's URL, the key of its saved logins. */
     private fun origin(url: String) = Uri.parse(url).let { "${it.scheme}://${it.host}" + if (it.port > 0) ":${it.port}" else "" }
@@ -197,6 +213,15 @@ class MainActivity : Activity() {
     }
 
     inner class Client(private val t: Tab) : WebViewClient() {
+        @Deprecated("The request form calls this one.")
+        override fun shouldOverrideUrlLoading(v: WebView, url: String): Boolean {
+            if (!url.startsWith(FenbetiaAuth.REDIRECT)) return false
+            auth.handleRedirect(url) { ok, err ->
+                runOnUiThread { toast(if (ok) "Signed in as ${auth.getEmail()}" else "Sign-in failed: $err") }
+            }
+            return true
+        }
+
         @Deprecated("The request form calls this one.")
         override fun shouldInterceptRequest(v: WebView, url: String): WebResourceResponse? {
             if (!AdBlocker.isAd(url)) return null

@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.IOException
+import java.net.Socket
 import kotlin.system.exitProcess
 
 /**
@@ -67,4 +69,24 @@ fun MainActivity.menu(label: String) {
 fun press(button: Int = AlertDialog.BUTTON_POSITIVE) {
     ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Runs the main looper until [done] holds, for work that ends on other threads. */
+fun await(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** Starts a server of the tests' own, stopped when the run ends, and waits until it listens on [port]. */
+fun server(port: Int, vararg command: String) {
+    val p = ProcessBuilder(*command).inheritIO().start()
+    Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+    for (i in 0..300) {
+        try { return Socket("127.0.0.1", port).close() } catch (_: IOException) { Thread.sleep(100) }
+    }
+    error("$command does not listen on $port")
 }

@@ -41,8 +41,7 @@ class MenuTest {
 
     @Test
     fun adBlockerAnswersListedHostsEmptyAndCounts() {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!AdBlocker.isAd("https://doubleclick.net/") && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        await { AdBlocker.isAd("https://doubleclick.net/") }
         val before = AdBlocker.getCount()
         val blocked = web.webViewClient.shouldInterceptRequest(a.cur.web, "https://ad.g.doubleclick.net/x.js")!!
         assertEquals(-1, blocked.data.read())
@@ -53,8 +52,7 @@ class MenuTest {
 
     @Test
     fun adBlockerMatchesListedHostsAndParentsButNothingElse() {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!AdBlocker.isAd("https://taboola.com/") && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        await { AdBlocker.isAd("https://taboola.com/") }
         assertTrue(AdBlocker.isAd("https://cdn.taboola.com/a"))
         assertTrue(AdBlocker.isAd("http://x.y.TABOOLA.com:8080/"))
         assertFalse(AdBlocker.isAd("https://taboola.com.example.org/"))
