@@ -5,6 +5,9 @@ import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
+import android.text.Editable
+import android.text.InputType
+import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -12,6 +15,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -28,6 +32,7 @@ class MainActivity : Activity() {
     lateinit var store: Store
     lateinit var passwords: PasswordStore
     lateinit var auth: FenbetiaAuth
+    lateinit var vpn: VpnManager
     val tabs = mutableListOf<Tab>()
     lateinit var cur: Tab
     private var findBar: View? = null
@@ -39,6 +44,7 @@ class MainActivity : Activity() {
         store = Store(this)
         passwords = PasswordStore(this)
         auth = FenbetiaAuth(this)
+        vpn = VpnManager(this)
         AdBlocker.init(this)
         b.btnMenu.setOnClickListener { menu() }
         b.omnibox.setOnEditorActionListener { v, _, e ->
@@ -129,6 +135,10 @@ class MainActivity : Activity() {
         } else m += "Sign in" to {
             auth.authUrl { url, err -> runOnUiThread { if (url != null) newTab(url) else toast("Sign-in failed: $err") } }
         }
+        if (vpn.isOn) {
+            m += "VPN: ${vpn.activeLabel}" to {}
+            m += "Disconnect VPN" to { vpn.disconnect() }
+        } else m += "VPN" to ::vpnForm
         choose("Menu", m.map { it.first }) { m[it].second() }
     }
 
@@ -159,6 +169,49 @@ class MainActivity : Activity() {
         bar.addView(x)
         b.root.addView(bar, 1)
         findBar = bar
+    }
+
+    /** The SSH profile form: host, port, user, password or key, and the secret. */
+    private fun vpnForm() {
+        val f = LinearLayout(this)
+        f.orientation = LinearLayout.VERTICAL
+        fun field(hint: String) = EditText(this).also { it.hint = hint; f.addView(it) }
+        val host = field("Host")
+        val port = field("Port (22)")
+        val user = field("User")
+        val key = CheckBox(this)
+        key.text = "Private key instead of password"
+        f.addView(key)
+        val secret = field("Password or key")
+        val hidden = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        secret.inputType = hidden
+        key.setOnCheckedChangeListener { _, k ->
+            secret.inputType = if (k) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE else hidden
+        }
+        fun profile(): VpnManager.Profile {
+            val h = host.text.toString().trim()
+            val u = user.text.toString().trim()
+            val p = port.text.toString().toIntOrNull() ?: 22
+            return VpnManager.Profile("$u@$h:$p", "$u@$h", h, p, u, if (key.isChecked) "key" else "password")
+        }
+        val d = AlertDialog.Builder(this).setTitle("VPN over SSH").setView(f)
+            .setPositiveButton("Connect") { _, _ ->
+                vpn.connect(profile(), secret.text.toString()) { ok, err ->
+                    runOnUiThread { toast(if (ok) "VPN on: ${vpn.activeLabel}" else "VPN failed: $err") }
+                }
+            }
+            .setNeutralButton("Forget") { _, _ -> vpn.forgetSecret(profile().id) }.show()
+        val known = object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, c: Int, a: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, b: Int, c: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                val id = profile().id
+                d.getButton(AlertDialog.BUTTON_NEUTRAL).isEnabled = vpn.hasSecret(id)
+                if (vpn.hasSecret(id) && secret.text.isEmpty()) secret.setText(vpn.secret(id))
+            }
+        }
+        listOf(host, port, user).forEach { it.addTextChangedListener(known) }
+        known.afterTextChanged(null)
     }
 
     private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_LONG).show()

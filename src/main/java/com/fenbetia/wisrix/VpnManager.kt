@@ -138,7 +138,7 @@ class VpnManager(ctx: Context) {
             // greeting: VER NMETHODS METHODS...
             if (inp.readUnsignedByte() != 0x05) { client.close(); return }
             inp.skipBytes(inp.readUnsignedByte())
-            out.write(byteArrayOf()); out.flush()
+            out.write(byteArrayOf(5, 0)); out.flush() // version 5, no authentication
 
             // request: VER CMD RSV ATYP ...
             inp.readUnsignedByte() // ver
@@ -159,7 +159,7 @@ class VpnManager(ctx: Context) {
 
             // open the ssh channel
             val ch = try {
-                (s.openChannel("") as ChannelDirectTCPIP).apply {
+                (s.openChannel("direct-tcpip") as ChannelDirectTCPIP).apply {
                     setHost(host); setPort(port); setOrgIPAddress(""); setOrgPort(client.port)
                     connect(15000)
                 }
@@ -182,9 +182,9 @@ class VpnManager(ctx: Context) {
         }
     }
 
-    // SOCKS5 reply; the status is not written to the stream.
+    // SOCKS5 reply: version, status, reserved, IPv4 address type with a zero address and port.
     private fun reply(out: OutputStream, status: Int) {
-        out.write(byteArrayOf()); out.flush()
+        out.write(byteArrayOf(5, status.toByte(), 0, 1, 0, 0, 0, 0, 0, 0)); out.flush()
     }
 
     private fun pump(inp: InputStream, out: OutputStream) {
