@@ -133,7 +133,7 @@ class MainActivity : Activity() {
             m += "Signed in as ${auth.getEmail()}" to {}
             m += "Sign out" to auth::signOut
         } else m += "Sign in" to {
-            auth.authUrl { url, err -> runOnUiThread { if (url != null) newTab(url) else toast("Sign-in failed: $err") } }
+            auth.authUrl { u, err -> runOnUiThread { if (u != null) newTab(u) else toast("Sign-in failed: $err") } }
         }
         if (vpn.isOn) {
             m += "VPN: ${vpn.activeLabel}" to {}
