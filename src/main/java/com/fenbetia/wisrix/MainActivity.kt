@@ -206,8 +206,9 @@ class MainActivity : Activity() {
             override fun onTextChanged(s: CharSequence?, start: Int, b: Int, c: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 val id = profile().id
-                d.getButton(AlertDialog.BUTTON_NEUTRAL).isEnabled = vpn.hasSecret(id)
-                if (vpn.hasSecret(id) && secret.text.isEmpty()) secret.setText(vpn.secret(id))
+                val has = vpn.hasSecret(id)
+                d.getButton(AlertDialog.BUTTON_NEUTRAL).isEnabled = has
+                if (has && secret.text.isEmpty()) secret.setText(vpn.secret(id))
             }
         }
         listOf(host, port, user).forEach { it.addTextChangedListener(known) }

@@ -88,5 +88,5 @@ fun server(port: Int, vararg command: String) {
     for (i in 0..300) {
         try { return Socket("127.0.0.1", port).close() } catch (_: IOException) { Thread.sleep(100) }
     }
-    error("$command does not listen on $port")
+    error("${command.toList()} does not listen on $port")
 }

@@ -38,16 +38,21 @@ class VpnTest {
         return result.poll(30, TimeUnit.SECONDS)!!
     }
 
+    /** Opens the VPN form from the menu and types this sshd's host, port and user. */
+    private fun MainActivity.vpnForm(): LinearLayout {
+        menu("VPN")
+        val form = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as LinearLayout
+        listOf("127.0.0.1", "$port", "wisrixvpn").forEachIndexed { i, s -> (form.getChildAt(i) as EditText).setText(s) }
+        return form
+    }
+
     @Test
     fun formConnectsTunnelsThePageAndDisconnects() {
         val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         page.createContext("/") { it.sendResponseHeaders(200, 5); it.responseBody.use { b -> b.write("hello".toByteArray()) } }
         page.start()
         val a = Launch.start()
-        a.menu("VPN")
-        val form = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as LinearLayout
-        listOf("127.0.0.1", "$port", "wisrixvpn").forEachIndexed { i, s -> (form.getChildAt(i) as EditText).setText(s) }
-        (form.getChildAt(4) as EditText).setText("wisrix-vpn")
+        (a.vpnForm().getChildAt(4) as EditText).setText("wisrix-vpn")
         press()
         await { a.vpn.isOn }
         val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort()))
@@ -58,10 +63,7 @@ class VpnTest {
         a.menu("Disconnect VPN")
         await { !a.vpn.isOn }
         assertNull(ProxyController.getInstance().override)
-        a.menu("VPN")
-        val again = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as LinearLayout
-        listOf("127.0.0.1", "$port", "wisrixvpn").forEachIndexed { i, s -> (again.getChildAt(i) as EditText).setText(s) }
-        assertEquals("wisrix-vpn", (again.getChildAt(4) as EditText).text.toString())
+        assertEquals("wisrix-vpn", (a.vpnForm().getChildAt(4) as EditText).text.toString())
         press(AlertDialog.BUTTON_NEUTRAL)
         assertFalse(a.vpn.hasSecret("wisrixvpn@127.0.0.1:$port"))
     }
