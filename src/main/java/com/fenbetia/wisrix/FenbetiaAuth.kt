@@ -74,7 +74,7 @@ class FenbetiaAuth(ctx: Context) {
                 cfg, CLIENT_ID, ResponseTypeValues.CODE, Uri.parse(REDIRECT)
             ).setScope(SCOPE).build()
             // Kept because the token exchange is built from this request. Calling authUrl again
-            // replaces it, and an earlier URL's redirect is then parsed against the newer request.
+            // replaces it, and an earlier URL's redirect is then refused for its state.
             pending = req
             cb(req.toUri().toString(), null)
         }
@@ -95,6 +95,8 @@ class FenbetiaAuth(ctx: Context) {
         val resp = try {
             AuthorizationResponse.Builder(req).fromUri(uri).build()
         } catch (e: Exception) { return done(false, "invalid redirect") }
+        // A redirect whose state is not the pending request's belongs to another sign-in.
+        if (resp.state != req.state) return done(false, "state mismatch")
         // Recorded before the exchange so the token response merges onto this authorization.
         state.update(resp, null)
         service.performTokenRequest(resp.createTokenExchangeRequest()) { tok, tex ->

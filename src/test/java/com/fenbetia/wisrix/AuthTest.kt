@@ -45,10 +45,16 @@ class AuthTest {
     }
 
     @Test
-    fun deniedRedirectReportsItsDescription() {
+    fun deniedOrForeignRedirectIsRefused() {
         var result: Pair<Boolean, String?>? = null
         a.auth.handleRedirect(redirectOf(authUrl() + "&deny=1")) { ok, err -> result = ok to err }
         assertEquals(false to "The user denied the request", result)
+        val earlier = redirectOf(authUrl())
+        authUrl()
+        result = null
+        a.auth.handleRedirect(earlier) { ok, err -> result = ok to err }
+        await { result != null }
+        assertEquals(false to "state mismatch", result)
     }
 
     @Test
