@@ -18,7 +18,6 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.Properties
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 
 /**
  * In-app SSH "VPN" via WebView proxy.
@@ -70,12 +69,12 @@ class VpnManager(ctx: Context) {
 
     // ---- secret storage -----------------------------------------------------
     fun hasSecret(id: String): Boolean =
-        !secrets.getString("$id", null).isNullOrEmpty()
+        !secrets.getString(id, null).isNullOrEmpty()
     private fun saveSecret(id: String, secret: String) {
-        secrets.edit().putString("$id", secret).apply()
+        secrets.edit().putString(id, secret).apply()
     }
-    fun secret(id: String): String? = secrets.getString("$id", null)
-    fun forgetSecret(id: String) = secrets.edit().remove("$id").apply()
+    fun secret(id: String): String? = secrets.getString(id, null)
+    fun forgetSecret(id: String) = secrets.edit().remove(id).apply()
 
     // ---- connect ------------------------------------------------------------
     fun connect(p: Profile, secret: String, cb: (ok: Boolean, err: String?) -> Unit) {
